@@ -1,0 +1,4 @@
+package io.github.galberio.authsecured.domain.account;
+
+/** Administrative account enforcement state. */
+public enum AccountStatus { ACTIVE, LOCKED, SUSPENDED }
