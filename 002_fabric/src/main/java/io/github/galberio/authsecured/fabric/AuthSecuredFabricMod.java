@@ -106,6 +106,7 @@ public final class AuthSecuredFabricMod implements DedicatedServerModInitializer
                 // On failure the join handler returns early, and restriction checks fall back to
                 // their defaults. Every player stays restricted and no command is allowed.
                 this.initialized = false;
+                this.container = null;
                 LOGGER.error("AuthSecured failed to initialize; players will remain restricted", exception);
             }
         });
