@@ -284,7 +284,7 @@ class ServerJobsTest {
             config("messages: {register-prompt: '&bHello'}");
             return "/authadmin reload";
         }, "join alice", (Supplier<String>) () -> {
-            config("sessions: 0");
+            config("interval-seconds: 5");
             return "/authadmin reload";
         }, "join bob");
         printed(output, "[console] §aConfiguration and localization reloaded.", "[alice] §bHello",
