@@ -116,7 +116,12 @@ public class MinecraftServer implements Executor {
                 System.out.println("* suggestions: " + String.join(", ", dispatcher.getCompletionSuggestions(
                         dispatcher.parse(partial, source(player))).join().getList()));
             }
-            default -> handler.method_43667(new class_7472((action + rest).strip().substring(1)));
+            default -> {
+                if (!action.startsWith("/")) {
+                    throw new IllegalArgumentException("unknown action " + action);
+                }
+                handler.method_43667(new class_7472((action + rest).strip().substring(1)));
+            }
         }
     }
 
