@@ -195,7 +195,8 @@ public final class AuthSecuredFabricMod implements DedicatedServerModInitializer
                 // Re-checked because the player may have authenticated or left after the deadline
                 // was recorded.
                 if (!restrictionAdapter.isAuthenticated(uuid) && platform.isPlayerOnline(uuid)) {
-                    container.getSecurityService().logSecurityEvent(null,
+                    container.getSecurityService().logSecurityEvent(
+                        server.getPlayerList().getPlayer(uuid).getName().getString(),
                         SecurityEventType.AUTH_TIMEOUT,
                         null, "authentication deadline expired");
                     platform.disconnectPlayer(uuid, container.getConfigManager().getMessage(

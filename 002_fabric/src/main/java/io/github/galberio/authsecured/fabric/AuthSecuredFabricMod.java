@@ -238,7 +238,7 @@ public final class AuthSecuredFabricMod implements DedicatedServerModInitializer
                 // was recorded.
                 if (!restrictionAdapter.isAuthenticated(uuid) && platform.isPlayerOnline(uuid)) {
                     container.getSecurityService().logSecurityEvent(
-                        null,
+                        server.method_3760().method_14602(uuid).method_5477().getString(),
                         SecurityEventType.AUTH_TIMEOUT,
                         null,
                         "authentication deadline expired"

@@ -204,7 +204,7 @@ class ServerJobsTest {
     void unauthenticatedPlayerIsKickedAtTheDeadline() throws Exception {
         config("timeout-seconds: 1");
         printed(run("join alice", "wait 2", "/authadmin audit 1"), "[alice kicked] §cAuthentication time expired.",
-            "AUTH_TIMEOUT - - authentication deadline expired");
+            "AUTH_TIMEOUT alice - authentication deadline expired");
     }
 
     @Test
