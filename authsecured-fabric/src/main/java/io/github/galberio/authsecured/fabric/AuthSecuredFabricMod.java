@@ -24,7 +24,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.minecraft.class_1297;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 
@@ -267,15 +266,14 @@ public final class AuthSecuredFabricMod implements DedicatedServerModInitializer
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
             // Returning false cancels the damage. This side blocks damage taken by a restricted
             // player.
-            if ((Object) entity instanceof class_3222 damagedPlayer
+            if (entity instanceof class_3222 damagedPlayer
                 && isRestricted(damagedPlayer.method_5667(), "restrictions.block-damage-taken", true)) {
                 return false;
             }
 
             // This side blocks damage dealt by a restricted player. Damage with no source entity,
             // or a non-player source, is allowed.
-            class_1297 sourceEntity = source.method_5529();
-            return !((Object) sourceEntity instanceof class_3222 attacker)
+            return !(source.method_5529() instanceof class_3222 attacker)
                 || !isRestricted(attacker.method_5667(), "restrictions.block-damage-dealt", true);
         });
     }

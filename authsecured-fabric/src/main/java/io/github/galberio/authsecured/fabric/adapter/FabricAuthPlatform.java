@@ -5,7 +5,6 @@ import io.github.galberio.authsecured.ports.PlatformLogger;
 import io.github.galberio.authsecured.ports.PlayerRestrictionAdapter;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -36,8 +35,7 @@ public final class FabricAuthPlatform implements AuthPlatform {
     public FabricAuthPlatform(PlatformLogger logger, PlayerRestrictionAdapter restrictionAdapter) {
         // Data lives in an "authsecured" folder under Fabric's config directory. The folder is
         // fixed at construction, before any server exists.
-        Path path = FabricLoader.getInstance().getConfigDir().resolve("authsecured");
-        this.dataFolder = path.toFile();
+        this.dataFolder = FabricLoader.getInstance().getConfigDir().resolve("authsecured").toFile();
         this.logger = logger;
         this.restrictionAdapter = restrictionAdapter;
     }

@@ -287,12 +287,11 @@ public final class FabricCommandRegistration {
         // message throws.
         char[] password = reset.copyPassword();
         try {
-            String passwordText = new String(password);
             String prefix = message(mod, "messages.admin-temporary-password-prefix",
                     "&eTemporary password for &f{player}&e: ", Map.of("player", player));
             // The password is sent as a separate clickable component, so the localized prefix
             // never contains it.
-            sendCopyable(source, prefix, passwordText);
+            sendCopyable(source, prefix, new String(password));
             send(source, message(mod, "messages.admin-temporary-password-expires",
                     "&7Expires at: {expires}. The player must use /changepassword <temporary> <new>.",
                     Map.of("expires", reset.getExpiresAt().toString())));
